@@ -20,7 +20,7 @@ class SplashActivity : AppCompatActivity() {
         // The callback is registered before start so it is in place when the consent flow
         // finishes.
         val privacyConsent = PrivacyConsent()
-        privacyConsent.setDidInitializeAdmob {
+        privacyConsent.didInitializeAdmob = {
             if (PrivacyConsent.consentInformation.canRequestAds()) {
                 loadAppOpenAd()
             } else {

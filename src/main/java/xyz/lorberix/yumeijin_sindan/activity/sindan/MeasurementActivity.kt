@@ -151,7 +151,7 @@ class MeasurementActivity: AppCompatActivity() {
         adView.adUnitId = AdManager.AD_ID_BANNER_FOOTER
         adView.setAdSize(adaptiveAdSize)
 
-        if (PrivacyConsent.getConsentInformation().canRequestAds()) {
+        if (PrivacyConsent.consentInformation.canRequestAds()) {
             adView.loadAd(AdRequest.Builder().build())
         }
 
@@ -172,7 +172,7 @@ class MeasurementActivity: AppCompatActivity() {
         adView.adUnitId = AdManager.AD_ID_RECTANGLE
         adView.setAdSize(AdSize.MEDIUM_RECTANGLE)
 
-        if (PrivacyConsent.getConsentInformation().canRequestAds()) {
+        if (PrivacyConsent.consentInformation.canRequestAds()) {
             adView.loadAd(AdRequest.Builder().build())
         }
         binding.layoutRectangleAd.addView(adView)
@@ -298,7 +298,7 @@ class MeasurementActivity: AppCompatActivity() {
 
         // Without ad consent the ad step is marked as done, so the gauge never pauses and the
         // result is not blocked.
-        if (!PrivacyConsent.getConsentInformation().canRequestAds()) {
+        if (!PrivacyConsent.consentInformation.canRequestAds()) {
             requestShowVideoAd = false
             idVideoAdDisplayed = true
             return

@@ -1,0 +1,6 @@
+// Stand-in for the Google Mobile Ads SDK (not rebuilt): no ad server is reachable, so every load fails.
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+    void onInitializationComplete(InitializationStatus status);
+}
