@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -19,11 +20,14 @@ public final class Host {
     private Host() {
     }
 
-    /** Runs the main looper until the condition holds; false when it never does within the time. */
+    /**
+     * Runs the main looper, its clock keeping up with the time that passes, until the condition
+     * holds; false when it never does within the time.
+     */
     public static boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return true;
             }

@@ -147,7 +147,7 @@ class ResultActivity : AppCompatActivity() {
         if (mTarget != null && mDataManager.mSelectedPersonJson != null) {
             val uri = Uri.parse("http://images.example/image/" + mDataManager.mSelectedPersonJson?.getString("id") + ".jpg")
             Picasso.get().isLoggingEnabled = true
-            Picasso.get().load(uri).memoryPolicy(MemoryPolicy.NO_CACHE)
+            Picasso.get().load(uri).memoryPolicy(MemoryPolicy.NO_CACHE).into(mTarget!!)
         }
 
         // 診断済み芸能人のIDを記録
