@@ -29,6 +29,13 @@ public class AdView extends View {
         this.adSize = adSize;
     }
 
+    /** With no ad in it, the banner takes no more than its minimum height. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+                resolveSize(getSuggestedMinimumHeight(), heightMeasureSpec));
+    }
+
     /** No ad arrives: the banner stays empty. */
     public void loadAd(AdRequest request) {
         Log.i("MobileAds", "banner " + adUnitId + " " + adSize + ": no ad server is reachable");

@@ -306,7 +306,7 @@ class MeasurementActivity: AppCompatActivity() {
 
         RewardedAd.load(
             this,
-            "ca-app-pub-0000000000000000/0000000000",
+            AdManager.REWARD_AD_ID,
             AdRequest.Builder().build(),
             object : RewardedAdLoadCallback() {
                 override fun onAdFailedToLoad(adError: LoadAdError) {
