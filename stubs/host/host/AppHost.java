@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import xyz.lorberix.yumeijin_sindan.R;
+import xyz.lorberix.yumeijin_sindan.activity.MainActivity;
 import xyz.lorberix.yumeijin_sindan.other.DataManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +32,7 @@ public class AppHost {
     public void start() throws Exception {
         ContentServer.start();
         Activity activity = Host.launch();
-        while (!(activity.getClass().getSimpleName().equals("MainActivity"))) {
+        while (!(activity instanceof MainActivity)) {
             System.out.println("started " + activity.getClass().getName());
             activity = Host.follow(activity, 10_000);
         }

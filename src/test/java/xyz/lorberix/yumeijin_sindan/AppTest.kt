@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
+import xyz.lorberix.yumeijin_sindan.activity.sindan.SindanSettingActivity
 import xyz.lorberix.yumeijin_sindan.other.DataManager
 import xyz.lorberix.yumeijin_sindan.other.PrivacyConsent
 
@@ -40,7 +41,7 @@ abstract class AppTest {
 
     @Before
     fun newProcess() {
-        server.serve(Paths.get(SAMPLE))
+        sampleServer()
         data.apply {
             mCategoryJson = null
             mSelectedCategoryId = null
@@ -56,9 +57,7 @@ abstract class AppTest {
             mFaceRect = null
         }
         MyApplication.isInitialAdLoaded = false
-        ReflectionHelpers.setStaticField(
-            Class.forName("xyz.lorberix.yumeijin_sindan.activity.sindan.SindanSettingActivity"),
-            "mDisplayCategory", null)
+        ReflectionHelpers.setStaticField(SindanSettingActivity::class.java, "mDisplayCategory", null)
     }
 
     /** Picasso.setSingletonInstance throws once a singleton exists, and each test makes a new app. */
@@ -77,6 +76,10 @@ abstract class AppTest {
 
     protected fun categoriesLoaded() {
         data.mCategoryJson = JSONObject(File(SAMPLE, "category.json").readText())
+    }
+
+    protected fun sampleServer() {
+        server.serve(Paths.get(SAMPLE))
     }
 
     protected fun emptyServer() {

@@ -136,7 +136,7 @@ class CameraScreenTest : AppTest() {
         val camera = Host.start<CameraActivity>(Intent(app, CameraActivity::class.java))
         val retry = dialog(camera, "RetryDialogFragment") as AlertDialog
         assertEquals(false, camera.binding<ActivityCameraBinding>().buttonCameraTake.isEnabled)
-        server.serve(java.nio.file.Paths.get(SAMPLE))
+        sampleServer()
         retry.ok()
         waitFor { camera.binding<ActivityCameraBinding>().buttonCameraTake.isEnabled }
         assertTrue(data.mSelectedPersonJson!!.getString("id") in personIds("3_1.json"))

@@ -65,7 +65,7 @@ class TopScreenTest : AppTest() {
         // A failed review settings load switches review mode on.
         waitFor { data.needReviewMode }
 
-        server.serve(java.nio.file.Paths.get(SAMPLE))
+        sampleServer()
         retry.ok()
         waitFor { top.binding.buttonSindan.isEnabled }
         assertNotNull(data.mCategoryJson)
