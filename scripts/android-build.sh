@@ -74,7 +74,7 @@ PROPS
 # The content server's self-signed certificate, and a trust store holding it for the app's JVM.
 if [ ! -f "$T/content-trust.p12" ]; then
   keytool -genkeypair -alias content -keyalg RSA -keysize 2048 -validity 3650 -dname CN=api.example \
-    -ext SAN=dns:api.example -storetype PKCS12 -keystore "$T/content-key.p12" -storepass changeit
+    -ext SAN=dns:api.example,dns:sindan.example,dns:diagnosis.example,dns:images.example,dns:content.example -storetype PKCS12 -keystore "$T/content-key.p12" -storepass changeit
   keytool -exportcert -alias content -keystore "$T/content-key.p12" -storepass changeit -file "$T/content.crt"
   keytool -importcert -noprompt -alias content -file "$T/content.crt" -storetype PKCS12 \
     -keystore "$T/content-trust.p12" -storepass changeit

@@ -96,7 +96,7 @@ class MyApplication : Application(), Application.ActivityLifecycleCallbacks {
     }
 
     /**
-     * Holds the most recently started activity.
+     * Holds the most recently started activity, until it is destroyed.
      */
     override fun onActivityStarted(activity: Activity) {
         currentActivity = activity
@@ -118,6 +118,7 @@ class MyApplication : Application(), Application.ActivityLifecycleCallbacks {
     }
 
     override fun onActivityDestroyed(activity: Activity) {
+        if (currentActivity === activity) currentActivity = null
     }
 
     fun showBackAdDialog(activity: Activity) {
@@ -145,13 +146,14 @@ class MyApplication : Application(), Application.ActivityLifecycleCallbacks {
                 adRequest,
                 object : InterstitialAdLoadCallback() {
                     override fun onAdLoaded(interstitialAd: InterstitialAd) {
-                        // Replaces any previously held ad. The reference stays set after showing
-                        // until the next load succeeds.
+                        // Replaces any previously held ad. The reference is dropped when the ad
+                        // is dismissed, since a shown ad cannot be shown again.
                         mInterstitialAd = interstitialAd
                         interstitialAd.setFullScreenContentCallback(object :
                             FullScreenContentCallback() {
                             override fun onAdDismissedFullScreenContent() {
                                 super.onAdDismissedFullScreenContent()
+                                mInterstitialAd = null
                                 // An interstitial can be shown only once, so each dismissal loads
                                 // the next one. The consent check above runs again on every
                                 // reload.

@@ -2,18 +2,25 @@ package xyz.lorberix.yumeijin_sindan
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Rect
 import android.graphics.SurfaceTexture
 import android.hardware.Camera
 import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CameraMetadata
 import android.hardware.camera2.CaptureResult
 import android.hardware.camera2.params.Face
+import android.media.ImageReader
+import android.os.Looper
+import android.util.Size
 import androidx.appcompat.app.AlertDialog
 import host.Host
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -22,6 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.shadows.TotalCaptureResultBuilder
 import org.robolectric.util.ReflectionHelpers
 import xyz.lorberix.yumeijin_sindan.activity.sindan.CameraActivity
@@ -50,6 +58,9 @@ class CameraScreenTest : AppTest() {
                 set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, sensor)
                 set(CameraCharacteristics.STATISTICS_INFO_AVAILABLE_FACE_DETECT_MODES,
                     intArrayOf(CameraMetadata.STATISTICS_FACE_DETECT_MODE_OFF, CameraMetadata.STATISTICS_FACE_DETECT_MODE_SIMPLE))
+                // JPEG sizes are kept under the internal format BLOB.
+                set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                    .addOutputSize(0x21, Size(sensor.width(), sensor.height())).build())
             }
             shadowOf(cameras).addCamera(id, characteristics)
         }
@@ -64,12 +75,16 @@ class CameraScreenTest : AppTest() {
         data.mSelectedGender = gender
     }
 
-    private fun CameraActivity.surfaceAvailable() {
+    private fun CameraActivity.surfaceUp() {
         val views: ActivityCameraBinding = binding()
         val texture = SurfaceTexture(0)
         views.textureView.setSurfaceTexture(texture)
         views.textureView.surfaceTextureListener!!.onSurfaceTextureAvailable(texture, 320, 426)
-        waitFor { DeviceCaptureSession.repeating != null && views.textureView.width > 0 }
+    }
+
+    private fun CameraActivity.surfaceAvailable() {
+        surfaceUp()
+        waitFor { DeviceCaptureSession.repeating != null && binding<ActivityCameraBinding>().textureView.width > 0 }
     }
 
     private fun faceSeen(bounds: Rect) {
@@ -93,6 +108,9 @@ class CameraScreenTest : AppTest() {
 
         camera.surfaceAvailable()
         assertEquals(frontSensor, camera.cameraRect)
+        // The session's JPEG reader has a size the camera supports.
+        val reader = ReflectionHelpers.getField<ImageReader>(camera, "imageReader")
+        assertEquals(Size(frontSensor.width(), frontSensor.height()), Size(reader.width, reader.height))
         views.buttonCameraTake.performClick()
         dialog(camera, "error").dismiss()
         assertEquals(null, camera.nextScreen())
@@ -119,6 +137,31 @@ class CameraScreenTest : AppTest() {
         camera.binding<ActivityCameraBinding>().buttonCameraChange.performClick()
         waitFor { DeviceCaptureSession.repeating != null }
         assertEquals(backSensor, camera.cameraRect)
+    }
+
+    @Test
+    fun cameraOpensOnceThePermissionIsGranted() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+        val camera = Host.start<CameraActivity>(Intent(app, CameraActivity::class.java))
+        camera.surfaceUp()
+        val request = shadowOf(camera).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        camera.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            intArrayOf(PackageManager.PERMISSION_GRANTED))
+        waitFor { DeviceCaptureSession.repeating != null }
+    }
+
+    @Test
+    fun cameraIsLetGoWhileTheScreenIsAwayAndOpensOnReturn() {
+        val screen = Robolectric.buildActivity(CameraActivity::class.java).setup()
+        screen.get().surfaceAvailable()
+        val device = DeviceCaptureSession.repeating!!.session.device
+        DeviceCaptureSession.repeating = null
+        screen.pause().stop()
+        assertThrows(IllegalStateException::class.java) { device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW) }
+        screen.start().resume()
+        waitFor { DeviceCaptureSession.repeating != null }
     }
 
     @Test
@@ -165,12 +208,24 @@ class CameraScreenTest : AppTest() {
         val overlay = views.layoutCameraOverlay.getChildAt(0) as OldCameraOverlayView
         assertEquals(face, ReflectionHelpers.getField<Array<Camera.Face>>(overlay, "mFaces")[0])
 
+        // A second tap before the picture arrives takes none.
         views.buttonCameraTake.performClick()
-        assertNotNull(data.faceBitmap)
+        views.buttonCameraTake.performClick()
+        waitFor { data.faceBitmap != null }
         assertEquals(PreviewActivity::class.java.name, camera.nextScreen()!!.component!!.className)
+        assertEquals(null, camera.nextScreen())
 
         views.buttonCameraChange.performClick()
         assertEquals(0, ShadowCamera.getLastOpenedCameraId())
+    }
+
+    @Test
+    fun oldCameraLeftWithinHalfASecondOfOpening() {
+        val camera = Host.start<OldCameraActivity>(Intent(app, OldCameraActivity::class.java))
+        val holder = shadowOf(camera.binding<ActivityOldCameraBinding>().surfaceCamera).fakeSurfaceHolder
+        holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
+        holder.callbacks.toList().forEach { it.surfaceDestroyed(holder) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
     }
 
     @Test

@@ -55,16 +55,25 @@ class DeviceCameraDevice : ShadowCameraDeviceImpl() {
     }
 }
 
-/** The device's old-API camera: Robolectric's hands an empty picture over; this one a JPEG. */
+/**
+ * The device's old-API camera: Robolectric's hands an empty picture over at once; this one a JPEG,
+ * later, and like a device it fails a second takePicture while the first is under way.
+ */
 @Implements(Camera::class)
 class DeviceCamera : ShadowCamera() {
     @RealObject
     private lateinit var camera: Camera
+    private var taking = false
 
     @Implementation
     override fun takePicture(
         shutter: Camera.ShutterCallback?, raw: Camera.PictureCallback?, jpeg: Camera.PictureCallback?
     ) {
-        jpeg?.onPictureTaken(java.io.File(AppTest.SAMPLE, "image/101.jpg").readBytes(), camera)
+        if (taking) throw RuntimeException("takePicture failed")
+        taking = true
+        Handler(Looper.getMainLooper()).post {
+            taking = false
+            jpeg?.onPictureTaken(java.io.File(AppTest.SAMPLE, "image/101.jpg").readBytes(), camera)
+        }
     }
 }

@@ -1,5 +1,6 @@
 package xyz.lorberix.yumeijin_sindan
 
+import android.app.Activity
 import android.app.SearchManager
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -8,6 +9,11 @@ import android.graphics.Bitmap
 import android.graphics.Rect
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.os.Looper
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.OnUserEarnedRewardListener
+import com.google.android.gms.ads.rewarded.RewardedAd
 import host.Host
 import java.io.File
 import org.json.JSONObject
@@ -17,6 +23,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.util.ReflectionHelpers
@@ -80,6 +87,42 @@ class DiagnosisTest : AppTest() {
         assertEquals("診断結果を確認", views.buttonOk.text)
         views.buttonOk.performClick()
         assertEquals(ResultActivity::class.java.name, screen.nextScreen()!!.component!!.className)
+    }
+
+    @Test
+    fun rewardedAdClosedEarlyIsNotShownAgain() {
+        val screen = measurement()
+        var shown = 0
+        val ad = object : RewardedAd() {
+            var callback: FullScreenContentCallback? = null
+            override fun setFullScreenContentCallback(callback: FullScreenContentCallback) {
+                this.callback = callback
+            }
+            // As the SDK's, a used ad fails to show.
+            override fun show(activity: Activity, listener: OnUserEarnedRewardListener) {
+                if (++shown > 1) callback!!.onAdFailedToShowFullScreenContent(AdError(1, "already shown"))
+            }
+        }
+        ReflectionHelpers.setField(screen, "rewardedAd", ad)
+        ReflectionHelpers.callInstanceMethod<Unit>(screen, "showRewardAd")
+        ad.callback!!.onAdDismissedFullScreenContent()
+        // The gauge reaches the ad again before the reload has come back.
+        ReflectionHelpers.callInstanceMethod<Unit>(screen, "showRewardAd")
+        assertEquals(1, shown)
+        assertEquals(0, screen.binding<ActivityMeasurementBinding>().seekBar.progress)
+    }
+
+    @Test
+    fun leavingTheScreenStopsTheGauge() {
+        consentGiven()
+        val screen = Robolectric.buildActivity(MeasurementActivity::class.java).setup()
+        screen.get().binding<ActivityMeasurementBinding>().buttonOk.performClick()
+        screen.pause().stop().destroy()
+        val main = shadowOf(Looper.getMainLooper())
+        Thread.sleep(50)
+        main.idle()
+        Thread.sleep(50)
+        assertTrue(main.isIdle)
     }
 
     @Test

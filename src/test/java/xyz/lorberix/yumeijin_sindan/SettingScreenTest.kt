@@ -55,6 +55,18 @@ class SettingScreenTest : AppTest() {
         setting.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertEquals(CameraActivity::class.java.name, setting.nextScreen()!!.component!!.className)
+
+        // Once permitted, start opens the camera without asking again.
+        setting.views.buttonStart.performClick()
+        assertEquals(CameraActivity::class.java.name, setting.nextScreen()!!.component!!.className)
+        assertEquals(request, shadowOf(setting).lastRequestedPermission)
+    }
+
+    @Test
+    fun settingScreenWithoutCategoriesCloses() {
+        consentGiven()
+        val setting = Host.start<SindanSettingActivity>(Intent(app, SindanSettingActivity::class.java))
+        assertTrue(setting.isFinishing)
     }
 
     @Test
@@ -122,6 +134,17 @@ class SettingScreenTest : AppTest() {
         val store = shadowOf(setting).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, store.action)
         assertEquals(Uri.parse("market://details?id=xyz.lorberix.yumeijin_sindan"), store.data)
+        waitFor { setting.reviewDialog() == null }
+    }
+
+    @Test
+    fun reviewWithoutStoreAppSavesFlagAndCloses() {
+        shadowOf(app).checkActivities(true)
+        repeat(2) { open() }
+        val setting = open()
+        waitFor { setting.reviewDialog()?.dialog?.isShowing == true }
+        setting.reviewDialog()!!.binding<DialogReviewBinding>().buttonReview.performClick()
+        assertTrue(data.isReviewed(setting))
         waitFor { setting.reviewDialog() == null }
     }
 

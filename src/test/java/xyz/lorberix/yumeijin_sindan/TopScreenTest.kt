@@ -10,6 +10,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWebView
@@ -72,6 +73,21 @@ class TopScreenTest : AppTest() {
     }
 
     @Test
+    fun retryDialogComesWhenTheReplyArrivesAfterTheUserLeft() {
+        emptyServer()
+        consentGiven()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val top = screen.get()
+        val retry = dialog(top, "RetryDialogFragment") as AlertDialog
+        val first = top.supportFragmentManager.findFragmentByTag("RetryDialogFragment")
+        retry.ok()
+        screen.pause().stop()
+        waitFor { top.supportFragmentManager.findFragmentByTag("RetryDialogFragment").let { it != null && it !== first } }
+        screen.start().resume()
+        dialog(top, "RetryDialogFragment")
+    }
+
+    @Test
     fun diagnosisWithoutCategoriesShowsErrorDialog() {
         emptyServer()
         val top = topScreen()
@@ -89,5 +105,6 @@ class TopScreenTest : AppTest() {
         val web = Host.start<WebActivity>(top.nextScreen())
         val webView = web.findViewById<android.webkit.WebView>(R.id.webView)
         assertEquals(Consts.URL_PRIVACY_POLICY, (shadowOf(webView) as ShadowWebView).lastLoadedUrl)
+        assertTrue(Consts.URL_PRIVACY_POLICY.startsWith("https://"))
     }
 }

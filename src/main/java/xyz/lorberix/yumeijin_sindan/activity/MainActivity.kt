@@ -206,7 +206,9 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun onFailure(statusCode: Int, headers: Array<out Header>?, responseString: String?, throwable: Throwable) {
-                RetryDialogFragment().show(supportFragmentManager, "RetryDialogFragment")
+                // A reply may come after the user has left and the state was saved; the dialog is
+                // then added all the same, and shows on return.
+                supportFragmentManager.beginTransaction().add(RetryDialogFragment(), "RetryDialogFragment").commitAllowingStateLoss()
             }
 
             override fun onFinish() {
@@ -218,12 +220,12 @@ class MainActivity : AppCompatActivity() {
 
             override fun onUserException(error: Throwable?) {
                 super.onUserException(error)
-                RetryDialogFragment().show(supportFragmentManager, "RetryDialogFragment")
+                supportFragmentManager.beginTransaction().add(RetryDialogFragment(), "RetryDialogFragment").commitAllowingStateLoss()
             }
 
             override fun onCancel() {
                 super.onCancel()
-                RetryDialogFragment().show(supportFragmentManager, "RetryDialogFragment")
+                supportFragmentManager.beginTransaction().add(RetryDialogFragment(), "RetryDialogFragment").commitAllowingStateLoss()
             }
 
             override fun onFailure(
@@ -233,7 +235,7 @@ class MainActivity : AppCompatActivity() {
                 errorResponse: JSONArray?
             ) {
                 super.onFailure(statusCode, headers, throwable, errorResponse)
-                RetryDialogFragment().show(supportFragmentManager, "RetryDialogFragment")
+                supportFragmentManager.beginTransaction().add(RetryDialogFragment(), "RetryDialogFragment").commitAllowingStateLoss()
             }
 
             override fun onFailure(
@@ -243,7 +245,7 @@ class MainActivity : AppCompatActivity() {
                 errorResponse: JSONObject?
             ) {
                 super.onFailure(statusCode, headers, throwable, errorResponse)
-                RetryDialogFragment().show(supportFragmentManager, "RetryDialogFragment")
+                supportFragmentManager.beginTransaction().add(RetryDialogFragment(), "RetryDialogFragment").commitAllowingStateLoss()
             }
         }]
     }

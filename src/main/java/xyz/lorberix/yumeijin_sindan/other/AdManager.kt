@@ -36,6 +36,7 @@ class AdManager{
 
 		val AD_ID_APP_OPEN: String get(){
 			if (DataManager.dataManager.isBetaUser) {
+				return "YOUR_APP_OPEN_BETA_AD_UNIT_ID"
 			}
 			return "YOUR_APP_OPEN_AD_UNIT_ID"
 		}

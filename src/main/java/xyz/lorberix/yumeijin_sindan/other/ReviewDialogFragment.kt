@@ -1,6 +1,7 @@
 package xyz.lorberix.yumeijin_sindan.other
 
 import android.app.Dialog
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -24,7 +25,11 @@ open class ReviewDialogFragment : DialogFragment(){
         binding.buttonReview.setOnClickListener{
             DataManager.dataManager.setReviewed(requireActivity(), true)
             val uri = Uri.parse("market://details?id=" + requireActivity().packageName)
-            startActivity(Intent(Intent.ACTION_VIEW, uri))
+            try {
+                startActivity(Intent(Intent.ACTION_VIEW, uri))
+            } catch (e: ActivityNotFoundException) {
+                e.printStackTrace()
+            }
             dismiss()
         }
         binding.buttonCancel.setOnClickListener{
@@ -38,7 +43,7 @@ open class ReviewDialogFragment : DialogFragment(){
             requestFeature(Window.FEATURE_NO_TITLE)
             setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                WindowManager.LayoutParams.FLAG_FULLSCREEN
             )
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         }

@@ -84,12 +84,16 @@ class CameraActivity : AppCompatActivity() {
 
 
     private lateinit var mCameraOverlayView: CameraOverlayView
-    private var mTrackedFaceRect: android.graphics.Rect? = null //認識した顔の枠
-    private var mIsTrackingFace: Boolean = false //顔認識に成功しているかどうか
+    // Written on the camera thread and read on the main thread.
+    @Volatile private var mTrackedFaceRect: android.graphics.Rect? = null //認識した顔の枠
+    @Volatile private var mIsTrackingFace: Boolean = false //顔認識に成功しているかどうか
+    private var mIsTakingPicture: Boolean = false
 
     private var mSurfaceHolderCallBack: SurfaceHolderCallBack? = null
 
     private val callbackHandler = Handler(HandlerThread("callback-worker").apply { start() }.looper)
+
+    private val mediaActionSound = MediaActionSound()
 
     /**
      * Created during activity construction, so it posts to the main looper.
@@ -114,9 +118,6 @@ class CameraActivity : AppCompatActivity() {
 
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                // The reader is sized to the texture view. Its surface is added to the session,
-                // but only the preview surface is a target of the repeating request.
-                imageReader = ImageReader.newInstance(width, height, ImageFormat.JPEG, 2)
                 openCamera()
             }
 
@@ -128,9 +129,9 @@ class CameraActivity : AppCompatActivity() {
                 cameraDevice?.close()
             }
 
-            // Returning false tells the TextureView not to release the SurfaceTexture after this
-            // call.
-            return false
+            // Returning true lets the TextureView release the SurfaceTexture after this call; a new
+            // one comes with onSurfaceTextureAvailable.
+            return true
         }
 
         override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {
@@ -193,7 +194,7 @@ class CameraActivity : AppCompatActivity() {
             ) {
                 requestCameraPermission()
                 // The device is not opened without permission, so cameraRect stays unset and no
-                // session starts on this call.
+                // session starts on this call; onRequestPermissionsResult calls again once allowed.
                 return
             }
 
@@ -201,6 +202,14 @@ class CameraActivity : AppCompatActivity() {
             // This is read before the camera opens, so it is set by the time capture results
             // arrive and divide by it.
             cameraRect = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE)
+
+            // The reader takes a JPEG size that this camera supports, as any other size fails the
+            // session. Its surface is added to the session, but only the preview surface is a
+            // target of the repeating request.
+            val jpegSize = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)!!
+                .getOutputSizes(ImageFormat.JPEG)[0]
+            imageReader?.close()
+            imageReader = ImageReader.newInstance(jpegSize.width, jpegSize.height, ImageFormat.JPEG, 2)
 
             // stateCallback is assigned in onCreate on the same API levels, which is what the !!
             // relies on. Opening is asynchronous and continues in onOpened.
@@ -238,6 +247,13 @@ class CameraActivity : AppCompatActivity() {
         }
 
 
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == PERMISION_CAMERA && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            openCamera()
+        }
     }
 
     //カメラのStateCallback
@@ -326,10 +342,6 @@ class CameraActivity : AppCompatActivity() {
             if (faces != null) {
 
                 if (faces.isNotEmpty()) {
-                    // 顔認識できてるならフラグを立てる
-                    mIsTrackingFace = true
-
-
                     // The bounds rect is overwritten below with view coordinates. After that it
                     // holds what the shutter check and the crop read through mTrackedFaceRect.
                     val faceRect = faces[0].bounds
@@ -380,6 +392,9 @@ class CameraActivity : AppCompatActivity() {
 
                     //カメラ認識枠をセット
                     mTrackedFaceRect = faceRect
+                    // 顔認識できてるならフラグを立てる
+                    // Set after the rect, which the shutter reads once it sees the flag.
+                    mIsTrackingFace = true
 
                     //構造体にも保存
                     DataManager.dataManager.mFaceRect = faceRect
@@ -402,6 +417,28 @@ class CameraActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         AnalyticsManager.trackScreen(this, "カメラ画面")
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // The camera closed in onStop, or lost to a disconnect, opens again on return.
+        if (cameraDevice == null && binding.textureView.isAvailable) {
+            openCamera()
+        }
+    }
+
+    override fun onStop() {
+        // Other apps may use the camera while this screen is away.
+        cameraDevice?.close()
+        cameraDevice = null
+        super.onStop()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        backgroundThread?.quitSafely()
+        callbackHandler.looper.quitSafely()
+        mediaActionSound.release()
     }
 
 
@@ -523,14 +560,11 @@ class CameraActivity : AppCompatActivity() {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // The mode is flipped before closing so that openCamera picks the other facing.
-                // onOpened then builds a new session against a fresh reader sized to the current
-                // view.
+                // openCamera makes a fresh reader, and onOpened builds a new session against it.
                 isFrontCameraMode = !isFrontCameraMode
                 cameraDevice?.close()
 
 
-                imageReader =
-                    ImageReader.newInstance(binding.textureView.width, binding.textureView.height, ImageFormat.JPEG, 2)
                 openCamera()
 
 
@@ -581,13 +615,14 @@ class CameraActivity : AppCompatActivity() {
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-
+                // Read once, as the camera thread may put a new rect in place meanwhile.
+                val faceRect = mTrackedFaceRect!!
 
                 // 顔認識できた時のRectが枠外に行っていたらエラーにしちゃう（簡易的）
-                if (mTrackedFaceRect!!.left < 0
-                    || mTrackedFaceRect!!.top < 0
-                    || mTrackedFaceRect!!.right > binding.textureView.width
-                    || mTrackedFaceRect!!.bottom > binding.textureView.height){
+                if (faceRect.left < 0
+                    || faceRect.top < 0
+                    || faceRect.right > binding.textureView.width
+                    || faceRect.bottom > binding.textureView.height){
 
                     FaceErrorDialogFragment().show(
                         supportFragmentManager,
@@ -597,7 +632,6 @@ class CameraActivity : AppCompatActivity() {
                 }
 
                 //顔認識できた場合のみ遷移
-                val mediaActionSound = MediaActionSound()
                 mediaActionSound.load(MediaActionSound.SHUTTER_CLICK)
                 mediaActionSound.play(MediaActionSound.SHUTTER_CLICK)
 
@@ -611,19 +645,22 @@ class CameraActivity : AppCompatActivity() {
                 // above, so they stay within the bitmap.
                 DataManager.dataManager.faceRectBitmap = Bitmap.createBitmap(
                     data!!,
-                    mTrackedFaceRect!!.left,
-                    mTrackedFaceRect!!.top,
-                    mTrackedFaceRect!!.right - mTrackedFaceRect!!.left,
-                    mTrackedFaceRect!!.bottom - mTrackedFaceRect!!.top)
+                    faceRect.left,
+                    faceRect.top,
+                    faceRect.right - faceRect.left,
+                    faceRect.bottom - faceRect.top)
 
 
                 val intent = Intent(this as Context, PreviewActivity::class.java)
                 startActivity(intent)
 
             } else {
-
+                // A second takePicture before the first one's picture arrives throws.
+                if (mIsTakingPicture) return@setOnClickListener
+                mIsTakingPicture = true
                 binding.surfaceCamera!!.isDrawingCacheEnabled = true
                 mCamera!!.takePicture(null, null, Camera.PictureCallback { bs, camera ->
+                    mIsTakingPicture = false
                     if (bs != null) {
 
                         // byte[]からBitmapを生成
@@ -676,13 +713,13 @@ class CameraActivity : AppCompatActivity() {
 
         var url = ""
 
-        // Shooting stays disabled until a person is picked. Only onSuccess re-enables it, so after
-        // a failure it stays off until a retry succeeds.
+        // Shooting stays disabled until a person is picked. Only onSuccess re-enables it, once it
+        // has picked one, so after a failure it stays off until a retry succeeds.
         binding.buttonCameraTake.isEnabled = false
 
         // For example, category 3 with gender "man" gives …/3_1.json. Any other gender value gives
         // _2.
-        url = "http://sindan.example/${DataManager.dataManager.mSelectedCategoryId}"
+        url = "https://sindan.example/${DataManager.dataManager.mSelectedCategoryId}"
         if (DataManager.dataManager.mSelectedGender == "man") {
             url += "_1"
         } else {
@@ -693,9 +730,6 @@ class CameraActivity : AppCompatActivity() {
         http.get(url, object : JsonHttpResponseHandler() {
             override fun onSuccess(statusCode: Int, headers: Array<Header>?, response: JSONObject?) {
 
-                binding.buttonCameraTake.isEnabled = true
-
-
                 //JSONから取得
 
                 try {
@@ -705,9 +739,11 @@ class CameraActivity : AppCompatActivity() {
                     // picks a random entry.
                     DataManager.dataManager.mSelectedPersonJson =
                         json.getJSONArray("persons").getJSONObject(Random().nextInt(json.getJSONArray("persons").length()))
+                    binding.buttonCameraTake.isEnabled = true
 
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    supportFragmentManager.beginTransaction().add(RetryDialogFragment(), "RetryDialogFragment").commitAllowingStateLoss()
                 }
             }
 
@@ -717,28 +753,20 @@ class CameraActivity : AppCompatActivity() {
                 responseString: String?,
                 throwable: Throwable
             ) {
-                // Every failure path shows the same retry dialog. Its OK button calls
-                // getPersonData again, which disables the button first.
-                RetryDialogFragment().show(
-                    supportFragmentManager,
-                    "RetryDialogFragment"
-                )
+                // Every failure path shows the same retry dialog, also when the reply comes after the
+                // user has left and the state was saved. Its OK button calls getPersonData again,
+                // which disables the button first.
+                supportFragmentManager.beginTransaction().add(RetryDialogFragment(), "RetryDialogFragment").commitAllowingStateLoss()
             }
 
             override fun onUserException(error: Throwable?) {
                 super.onUserException(error)
-                RetryDialogFragment().show(
-                    supportFragmentManager,
-                    "RetryDialogFragment"
-                )
+                supportFragmentManager.beginTransaction().add(RetryDialogFragment(), "RetryDialogFragment").commitAllowingStateLoss()
             }
 
             override fun onCancel() {
                 super.onCancel()
-                RetryDialogFragment().show(
-                    supportFragmentManager,
-                    "RetryDialogFragment"
-                )
+                supportFragmentManager.beginTransaction().add(RetryDialogFragment(), "RetryDialogFragment").commitAllowingStateLoss()
             }
 
             override fun onFailure(
@@ -748,10 +776,7 @@ class CameraActivity : AppCompatActivity() {
                 errorResponse: JSONArray?
             ) {
                 super.onFailure(statusCode, headers, throwable, errorResponse)
-                RetryDialogFragment().show(
-                    supportFragmentManager,
-                    "RetryDialogFragment"
-                )
+                supportFragmentManager.beginTransaction().add(RetryDialogFragment(), "RetryDialogFragment").commitAllowingStateLoss()
             }
 
             override fun onFailure(
@@ -761,10 +786,7 @@ class CameraActivity : AppCompatActivity() {
                 errorResponse: JSONObject?
             ) {
                 super.onFailure(statusCode, headers, throwable, errorResponse)
-                RetryDialogFragment().show(
-                    supportFragmentManager,
-                    "RetryDialogFragment"
-                )
+                supportFragmentManager.beginTransaction().add(RetryDialogFragment(), "RetryDialogFragment").commitAllowingStateLoss()
             }
         })
 
@@ -875,9 +897,13 @@ class CameraActivity : AppCompatActivity() {
 
             val handler = Handler()
             // Face detection may only start after startPreview. Here it is started 500 ms later on
-            // the main thread.
+            // the main thread, when the camera may be released, or lack face detection, which throws.
             handler.postDelayed({
-                mCamera!!.startFaceDetection()
+                try {
+                    mCamera?.startFaceDetection()
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
             }, 500L)
         } catch (e: Exception) {
             e.printStackTrace()

@@ -293,6 +293,11 @@ class MeasurementActivity: AppCompatActivity() {
         AnalyticsManager.trackScreen(this, "診断中画面")
     }
 
+    override fun onDestroy() {
+        gaugeTimer?.cancel()
+        super.onDestroy()
+    }
+
     private fun loadRewardAd() {
         isAdRewarded = false
 
@@ -334,6 +339,9 @@ class MeasurementActivity: AppCompatActivity() {
                         super.onAdDismissedFullScreenContent()
                         // 視聴途中で閉じた場合は再ロードして待機状態に戻す
                         if (!isAdRewarded) {
+                            // A shown ad cannot be shown again, so the next run waits for the
+                            // reload.
+                            rewardedAd = null
                             loadRewardAd()
                             requestShowVideoAd = false
                             idVideoAdDisplayed = false

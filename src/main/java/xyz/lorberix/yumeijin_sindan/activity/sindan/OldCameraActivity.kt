@@ -54,6 +54,7 @@ class OldCameraActivity : AppCompatActivity() {
     private var mSurfaceHolderCallBack: SurfaceHolderCallBack? = null
     private var isFrontCameraMode = false
     private var mIsTrackingFace = false
+    private var mIsTakingPicture = false
     private lateinit var binding: ActivityOldCameraBinding
 
     private val mFaceDetectionListener = Camera.FaceDetectionListener { faces, camera ->
@@ -91,6 +92,12 @@ class OldCameraActivity : AppCompatActivity() {
         AnalyticsManager.trackScreen(this, "旧カメラ画面")
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        backgroundThread?.quitSafely()
+        callbackHandler.looper.quitSafely()
+    }
+
     override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase))
     }
@@ -113,12 +120,12 @@ class OldCameraActivity : AppCompatActivity() {
         val client = AsyncHttpClient()
         // The file name is the category id plus "_1" for "man" or "_2" otherwise, e.g. category 3
         // and "woman" gives "3_2.json".
-        var url = "http://diagnosis.example/" + DataManager.dataManager.mSelectedCategoryId
+        var url = "https://diagnosis.example/" + DataManager.dataManager.mSelectedCategoryId
         url += if (DataManager.dataManager.mSelectedGender.contentEquals("man")) "_1" else "_2"
         url += ".json"
 
-        // Stays disabled until the persons list arrives. The failure handler does nothing, so on
-        // failure the button stays disabled.
+        // Stays disabled until a person is picked from the persons list. The failure handler does
+        // nothing, so on failure the button stays disabled.
         binding.buttonCameraTake.isEnabled = false
         client[url, object : JsonHttpResponseHandler() {
             override fun onSuccess(
@@ -126,7 +133,6 @@ class OldCameraActivity : AppCompatActivity() {
                 headers: Array<Header>?,
                 response: JSONObject?
             ) {
-                binding.buttonCameraTake.isEnabled = true
                 try {
                     // Picks one random entry from "persons". The array must be non-empty, because
                     // nextInt(0) throws IllegalArgumentException, which this catch does not
@@ -137,6 +143,7 @@ class OldCameraActivity : AppCompatActivity() {
                                 response.getJSONArray("persons").length()
                             )
                         )
+                    binding.buttonCameraTake.isEnabled = true
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
@@ -190,8 +197,12 @@ class OldCameraActivity : AppCompatActivity() {
                 return@setOnClickListener
             }
 
+            // A second takePicture before the first one's picture arrives throws.
+            if (mIsTakingPicture) return@setOnClickListener
+            mIsTakingPicture = true
             binding.surfaceCamera.isDrawingCacheEnabled = true
             mCamera!!.takePicture(null, null, Camera.PictureCallback { data, camera ->
+                mIsTakingPicture = false
                 if (data != null) {
                     val options = BitmapFactory.Options()
                     options.inJustDecodeBounds = false
@@ -299,8 +310,14 @@ class OldCameraActivity : AppCompatActivity() {
             )
             mCamera!!.startPreview()
             // startFaceDetection is only valid after startPreview. It runs 500 ms later on the
-            // main looper.
-            Handler().postDelayed({ mCamera!!.startFaceDetection() }, 500)
+            // main looper, when the camera may be released, or lack face detection, which throws.
+            Handler().postDelayed({
+                try {
+                    mCamera?.startFaceDetection()
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            }, 500)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -145,7 +145,7 @@ class ResultActivity : AppCompatActivity() {
 
         // 画像を読み込む
         if (mTarget != null && mDataManager.mSelectedPersonJson != null) {
-            val uri = Uri.parse("http://images.example/image/" + mDataManager.mSelectedPersonJson?.getString("id") + ".jpg")
+            val uri = Uri.parse("https://images.example/image/" + mDataManager.mSelectedPersonJson?.getString("id") + ".jpg")
             Picasso.get().isLoggingEnabled = true
             Picasso.get().load(uri).memoryPolicy(MemoryPolicy.NO_CACHE).into(mTarget!!)
         }
@@ -180,7 +180,7 @@ class ResultActivity : AppCompatActivity() {
         // 初期化
         mNameTextView.text = mDataManager.mSelectedPersonJson!!.getString("name")
 
-        Picasso.get().load("http://images.example/image/" + mDataManager.mSelectedPersonJson!!.getString("id") + ".jpg").into(mFaceImageView)
+        Picasso.get().load("https://images.example/image/" + mDataManager.mSelectedPersonJson!!.getString("id") + ".jpg").into(mFaceImageView)
 
         // --- イベント登録 ---
         // 検索ボタン
@@ -238,7 +238,7 @@ class ResultActivity : AppCompatActivity() {
                         "でした！\n #有名人診断 #" + mDataManager.mSelectedPersonJson!!.getString("name") +
                         " #そっくりさん\n DLはこちら→ http://download.example/app")
                 .setStream(uri)
-                .setType("image/jpeg")
+                .setType("image/png")
 
         val shareIntent =
             intentBuilder.createChooserIntent().addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)

@@ -113,7 +113,7 @@ class SindanSettingActivity : AppCompatActivity() {
         //選択ID
         DataManager.dataManager.mSelectedGender = "man"
         // The default selection is the first category in the JSON. If mCategoryJson is null, the
-        // !! throws and the handler below finishes the activity.
+        // !! throws and the handler below finishes the activity and leaves onCreate.
         try {
             DataManager.dataManager.mSelectedCategoryId = DataManager.dataManager.mCategoryJson!!
                 .getJSONArray("category").getJSONObject(0).getString("id")
@@ -123,6 +123,7 @@ class SindanSettingActivity : AppCompatActivity() {
             e.printStackTrace()
         } catch (e: NullPointerException) {
             finish()
+            return
         }
 
         // Builds the list for the default gender "man". Entries without "limit" are always kept,
@@ -166,10 +167,10 @@ class SindanSettingActivity : AppCompatActivity() {
         binding.buttonStart.setOnClickListener {
             // Android 6, API 23以上でパーミッションの確認
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                val permission = checkSelfPermission(Manifest.permission.READ_CONTACTS)
+                val permission = checkSelfPermission(Manifest.permission.CAMERA)
                 if (permission != PackageManager.PERMISSION_GRANTED) {
                     // 許可されていないので許可ダイアログを表示する
-                    shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS)
+                    shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)
 
                     // 許可ダイアログを表示
                     requestPermissions(arrayOf(Manifest.permission.CAMERA), 10)
