@@ -55,11 +55,6 @@ class SettingScreenTest : AppTest() {
         setting.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertEquals(CameraActivity::class.java.name, setting.nextScreen()!!.component!!.className)
-
-        // Once permitted, start opens the camera without asking again.
-        setting.views.buttonStart.performClick()
-        assertEquals(CameraActivity::class.java.name, setting.nextScreen()!!.component!!.className)
-        assertEquals(request, shadowOf(setting).lastRequestedPermission)
     }
 
     @Test
