@@ -34,7 +34,7 @@ object AnalyticsManager {
         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, id)
         bundle.putString(
             FirebaseAnalytics.Param.CONTENT_TYPE, type)
-        firebaseAnalytics!!.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle)
+        firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle)
     }
 
     /**

@@ -501,21 +501,20 @@ class CameraActivity : AppCompatActivity() {
         binding.textureView.surfaceTextureListener = surfaceTextureListener
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // The binding exposes surfaceCamera as nullable, so it is used with ?. on this path.
-            binding.surfaceCamera?.visibility = View.GONE
+            binding.surfaceCamera.visibility = View.GONE
             binding.textureView.visibility = View.VISIBLE
         } else {
-            binding.surfaceCamera!!.setOnClickListener(object : View.OnClickListener {
+            binding.surfaceCamera.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     mCamera?.autoFocus(null)
                 }
             })
 
-            binding.surfaceCamera!!.visibility = View.VISIBLE
+            binding.surfaceCamera.visibility = View.VISIBLE
             binding.textureView.visibility = View.GONE
 
             mSurfaceHolderCallBack = SurfaceHolderCallBack()
-            binding.surfaceCamera!!.holder.addCallback(mSurfaceHolderCallBack)
+            binding.surfaceCamera.holder.addCallback(mSurfaceHolderCallBack)
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -590,13 +589,13 @@ class CameraActivity : AppCompatActivity() {
 
                 // The surface already exists, so surfaceCreated will not fire again. The callback
                 // is swapped and open() is called directly, after flipping the mode it reads.
-                binding.surfaceCamera!!.holder.removeCallback(mSurfaceHolderCallBack)
+                binding.surfaceCamera.holder.removeCallback(mSurfaceHolderCallBack)
                 mSurfaceHolderCallBack = SurfaceHolderCallBack()
-                binding.surfaceCamera!!.holder.addCallback(mSurfaceHolderCallBack)
+                binding.surfaceCamera.holder.addCallback(mSurfaceHolderCallBack)
 
                 isFrontCameraMode = !isFrontCameraMode
                 mCameraOverlayView.setFrontCameraMode(isFrontCameraMode)
-                open(binding.surfaceCamera!!.holder)
+                open(binding.surfaceCamera.holder)
             }
         }
 
@@ -658,7 +657,7 @@ class CameraActivity : AppCompatActivity() {
                 // A second takePicture before the first one's picture arrives throws.
                 if (mIsTakingPicture) return@setOnClickListener
                 mIsTakingPicture = true
-                binding.surfaceCamera!!.isDrawingCacheEnabled = true
+                binding.surfaceCamera.isDrawingCacheEnabled = true
                 mCamera!!.takePicture(null, null, Camera.PictureCallback { bs, camera ->
                     mIsTakingPicture = false
                     if (bs != null) {
@@ -801,7 +800,7 @@ class CameraActivity : AppCompatActivity() {
             mPaint = Paint().apply {
                 style = Paint.Style.STROKE
                 // Integer division runs before the conversion, for example 1080 / 100 = 10.
-                strokeWidth = (binding.surfaceCamera!!.width / 100).toFloat()
+                strokeWidth = (binding.surfaceCamera.width / 100).toFloat()
             }
             open(holder)
         }
@@ -858,15 +857,15 @@ class CameraActivity : AppCompatActivity() {
 
 
         //決まったプレビューと同じサイズでピクチャーサイズを指定
-        parameters.setPreviewSize(optimalSize!!.width, optimalSize!!.height) /* カメラの向きに対してサイズを変更することに注意 */
+        parameters.setPreviewSize(optimalSize!!.width, optimalSize.height) /* カメラの向きに対してサイズを変更することに注意 */
         // Preview and picture share one size, taken from the common list, so the picture matches
         // what was previewed.
-        parameters.setPictureSize(optimalSize!!.width, optimalSize!!.height)
+        parameters.setPictureSize(optimalSize.width, optimalSize.height)
 
 
         // カメラプレビュー設定をSurfaceViewに設定
         //縦横が逆転しているので
-        val cameraPreviewAspectRatio = optimalSize!!.width.toDouble() / optimalSize!!.height
+        val cameraPreviewAspectRatio = optimalSize.width.toDouble() / optimalSize.height
 
 
         val lp = FrameLayout.LayoutParams(
@@ -878,7 +877,7 @@ class CameraActivity : AppCompatActivity() {
         lp.gravity = Gravity.CENTER
 
 
-        binding.surfaceCamera!!.layoutParams = lp
+        binding.surfaceCamera.layoutParams = lp
         // The overlay shares the surface's layout params so its drawing area matches the preview.
         mCameraOverlayView.layoutParams = lp
 
