@@ -26,7 +26,7 @@ class SplashActivity : AppCompatActivity() {
             } else {
                 safedk_SplashActivity_startActivity_9d4ced8fc55a8fad0a41f6638e20dbf5(
                     this@SplashActivity,
-                    Intent(Intent(application, MainActivity::class.java))
+                    Intent(application, MainActivity::class.java)
                 )
                 finish()
             }
@@ -41,7 +41,7 @@ class SplashActivity : AppCompatActivity() {
             override fun onAdLoaded(ad: AppOpenAd) {
                 safedk_SplashActivity_startActivity_9d4ced8fc55a8fad0a41f6638e20dbf5(
                     this@SplashActivity,
-                    Intent(Intent(application, MainActivity::class.java))
+                    Intent(application, MainActivity::class.java)
                 )
                 finish()
                 // The loaded ad is shown from this activity after MainActivity has been launched.
@@ -51,7 +51,7 @@ class SplashActivity : AppCompatActivity() {
             override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                 safedk_SplashActivity_startActivity_9d4ced8fc55a8fad0a41f6638e20dbf5(
                     this@SplashActivity,
-                    Intent(Intent(application, MainActivity::class.java))
+                    Intent(application, MainActivity::class.java)
                 )
                 finish()
             }

@@ -57,7 +57,6 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-import xyz.lorberix.yumeijin_sindan.MyApplication
 import xyz.lorberix.yumeijin_sindan.databinding.ActivityCameraBinding
 import xyz.lorberix.yumeijin_sindan.other.AnalyticsManager
 import xyz.lorberix.yumeijin_sindan.other.CameraOverlayView
@@ -554,7 +553,6 @@ class CameraActivity : AppCompatActivity() {
         //カメラ切り替えボタン
         binding.buttonCameraChange.setOnClickListener {
 
-            val app = application as MyApplication
             AnalyticsManager.trackEvent("タップ", "カメラ切り替えボタン")
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -650,7 +648,7 @@ class CameraActivity : AppCompatActivity() {
                     faceRect.bottom - faceRect.top)
 
 
-                val intent = Intent(this as Context, PreviewActivity::class.java)
+                val intent = Intent(this, PreviewActivity::class.java)
                 startActivity(intent)
 
             } else {
@@ -697,7 +695,7 @@ class CameraActivity : AppCompatActivity() {
                         // カメラのプレビューを再開する
                         camera.startPreview()
 
-                        val intent = Intent(this as Context, PreviewActivity::class.java)
+                        val intent = Intent(this, PreviewActivity::class.java)
                         startActivity(intent)
                     }
                 })

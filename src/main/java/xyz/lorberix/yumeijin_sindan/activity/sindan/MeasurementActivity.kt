@@ -57,7 +57,6 @@ class MeasurementActivity: AppCompatActivity() {
             val density = resources.displayMetrics.density
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                val windowManager = windowManager
                 val windowMetrics = windowManager.currentWindowMetrics
                 val bounds = windowMetrics.bounds
                 if (adWidthPixels == 0f) {
@@ -82,7 +81,6 @@ class MeasurementActivity: AppCompatActivity() {
             val density = resources.displayMetrics.density
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                val windowManager = windowManager
                 val windowMetrics = windowManager.currentWindowMetrics
                 val bounds = windowMetrics.bounds
                 if (adWidthPixels == 0f) {

@@ -38,7 +38,6 @@ import kotlin.math.abs
 import org.json.JSONException
 import org.json.JSONObject
 
-import xyz.lorberix.yumeijin_sindan.MyApplication
 import xyz.lorberix.yumeijin_sindan.databinding.ActivityOldCameraBinding
 import xyz.lorberix.yumeijin_sindan.other.AnalyticsManager
 import xyz.lorberix.yumeijin_sindan.other.DataManager
@@ -164,7 +163,6 @@ class OldCameraActivity : AppCompatActivity() {
         binding.layoutCameraOverlay.addView(mCameraOverlayView, FrameLayout.LayoutParams(-1, -1))
 
         binding.buttonCameraChange.setOnClickListener {
-            application as MyApplication
             AnalyticsManager.trackEvent("タップ", "カメラ切り替えボタン")
             // The current camera is fully released before open() because android.hardware.Camera
             // allows only one open client per camera.
@@ -346,7 +344,7 @@ class OldCameraActivity : AppCompatActivity() {
         if (sizes == null) return null
         var optimalSize: Camera.Size? = null
         var minDiff = Double.MAX_VALUE
-        var targetHeight = h
+        val targetHeight = h
         for (size in sizes) {
             val ratio = size.width.toDouble() / size.height
             if (abs(ratio - targetRatio) > ASPECT_TOLERANCE) continue
@@ -360,7 +358,6 @@ class OldCameraActivity : AppCompatActivity() {
         // No size matches the aspect ratio; pick the closest height
         if (optimalSize == null) {
             minDiff = Double.MAX_VALUE
-            targetHeight = h
             for (size in sizes) {
                 if (abs(size.height - targetHeight) < minDiff) {
                     optimalSize = size

@@ -32,7 +32,6 @@ import io.github.inflationx.viewpump.ViewPumpContextWrapper
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import java.text.SimpleDateFormat
 
 import xyz.lorberix.yumeijin_sindan.R
 import xyz.lorberix.yumeijin_sindan.activity.MainActivity
@@ -125,7 +124,6 @@ class ResultActivity : AppCompatActivity() {
             override fun onBitmapLoaded(bitmap: Bitmap, from: Picasso.LoadedFrom) {
                 try {
                     val dataManager = DataManager.dataManager
-                    SimpleDateFormat()
                     // Throws if no person is selected; the catch below only logs it.
                     val sdFile = File(externalCacheDir, dataManager.mSelectedPersonJson!!.getString("id") + ".jpg")
                     val out = FileOutputStream(sdFile)
@@ -187,8 +185,6 @@ class ResultActivity : AppCompatActivity() {
         binding.buttonSearch.setOnClickListener {
             AnalyticsManager.trackEvent("タップ", "検索ボタン")
             // Web検索ボタンを押したときの処理
-            val mDataManager = DataManager.dataManager
-
             val intent = Intent(Intent.ACTION_WEB_SEARCH)
             intent.putExtra(SearchManager.QUERY, mDataManager.mSelectedPersonJson!!.getString("name"))
             safedk_ResultActivity_startActivity_79aecd428aa235d118d5accca60a1f6c(this, intent)
@@ -244,7 +240,7 @@ class ResultActivity : AppCompatActivity() {
             intentBuilder.createChooserIntent().addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         // When no app can handle the chooser, nothing is started.
         if (shareIntent.resolveActivity(packageManager) != null) {
-            ResultActivity.safedk_ResultActivity_startActivityForResult_ebe7ef4e58aa4ffe1d897281d14948bf(this, shareIntent, 0)
+            safedk_ResultActivity_startActivityForResult_ebe7ef4e58aa4ffe1d897281d14948bf(this, shareIntent, 0)
         }
     }
 

@@ -100,7 +100,6 @@ class SindanSettingActivity : AppCompatActivity() {
             showReviewDialog()
         }
         //広告表示フラグ取得
-        val intent = intent
         mNeedShoInterstitial = intent.getBooleanExtra("need_show_interstitial", false)
         //裏広告
         if (mNeedShoInterstitial) {
@@ -306,15 +305,15 @@ class SindanSettingActivity : AppCompatActivity() {
                         AnalyticsManager.trackEvent("性別", "男性")
 
                         DataManager.dataManager.mSelectedGender = "man"
-                        Companion.mDisplayCategory = ArrayList()
+                        mDisplayCategory = ArrayList()
                         try {
                             val count2 = categoryJson!!.length() - 1
                             for (i in 0..count2) {
                                 if (!categoryJson.getJSONObject(i).has("limit")) {
-                                    Companion.mDisplayCategory!!.add(categoryJson.getJSONObject(i))
+                                    mDisplayCategory!!.add(categoryJson.getJSONObject(i))
                                 } else {
                                     if (categoryJson.getJSONObject(i).getString("limit") == "book_man") {
-                                        Companion.mDisplayCategory!!.add(
+                                        mDisplayCategory!!.add(
                                             categoryJson.getJSONObject(
                                                 i
                                             )
@@ -332,14 +331,14 @@ class SindanSettingActivity : AppCompatActivity() {
                         AnalyticsManager.trackEvent("性別", "女性")
 
                         DataManager.dataManager.mSelectedGender = "woman"
-                        Companion.mDisplayCategory = ArrayList()
+                        mDisplayCategory = ArrayList()
                         val count = categoryJson!!.length() - 1
                         for (i in 0..count) {
                             if (!categoryJson.getJSONObject(i).has("limit")) {
-                                Companion.mDisplayCategory!!.add(categoryJson.getJSONObject(i))
+                                mDisplayCategory!!.add(categoryJson.getJSONObject(i))
                             } else {
                                 if (categoryJson.getJSONObject(i).getString("limit") == "book_woman") {
-                                    Companion.mDisplayCategory!!.add(categoryJson.getJSONObject(i))
+                                    mDisplayCategory!!.add(categoryJson.getJSONObject(i))
                                 }
                             }
                         }
@@ -347,7 +346,7 @@ class SindanSettingActivity : AppCompatActivity() {
                         e.printStackTrace()
                     }
                 }
-                (getActivity() as SindanSettingActivity?)!!.updateButton()
+                (getActivity() as SindanSettingActivity).updateButton()
             }
             return builder.create()
         }
@@ -406,7 +405,7 @@ class SindanSettingActivity : AppCompatActivity() {
                             mDisplayCategory!![which].getString("id")
                         DataManager.dataManager.mSelectedCategoryName =
                             mDisplayCategory!![which].getString("name")
-                        (getActivity() as SindanSettingActivity?)!!.updateButton()
+                        (getActivity() as SindanSettingActivity).updateButton()
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
