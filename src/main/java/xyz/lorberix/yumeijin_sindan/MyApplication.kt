@@ -46,9 +46,8 @@ class MyApplication : Application(), Application.ActivityLifecycleCallbacks {
     private var currentActivity: Activity? = null
     override fun onCreate() {
         super.onCreate()
-        val context = this
         // Initialization is asynchronous. A failure is only logged and startup continues.
-        PAGSdk.init(context, buildNewConfig(context), object : PAGSdk.PAGInitCallback {
+        PAGSdk.init(this, buildNewConfig(this), object : PAGSdk.PAGInitCallback {
             override fun success() {
                 Log.i("pangle", "pangle init success: ")
                 PAGSdk.getBiddingToken()
@@ -59,12 +58,12 @@ class MyApplication : Application(), Application.ActivityLifecycleCallbacks {
             }
         })
         registerActivityLifecycleCallbacks(this)
-        val picasso = Picasso.Builder(context).build()
+        val picasso = Picasso.Builder(this).build()
         // setSingletonInstance throws if a singleton already exists, so this must run before any
         // Picasso.get() call.
         Picasso.setSingletonInstance(picasso)
-        AppLovinPrivacySettings.setHasUserConsent(true, context)
-        AppLovinPrivacySettings.setDoNotSell(true, context)
+        AppLovinPrivacySettings.setHasUserConsent(true, this)
+        AppLovinPrivacySettings.setDoNotSell(true, this)
         AnalyticsManager.setup()
         ViewPump.init(
             ViewPump.builder()

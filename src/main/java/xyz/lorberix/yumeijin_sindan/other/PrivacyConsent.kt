@@ -58,7 +58,6 @@ class PrivacyConsent() {
                 .build()
         }
 
-        val consent = this
         consentInformation.requestConsentInfoUpdate(
             activity,
             parameters,
@@ -70,7 +69,7 @@ class PrivacyConsent() {
                 ) { loadAndShowError ->
                     if (loadAndShowError != null) {
                         Log.w(
-                            consent.TAG, String.format(
+                            TAG, String.format(
                                 "loadAndShowConsent failed: %s: %s",
                                 loadAndShowError.errorCode,
                                 loadAndShowError.message
@@ -80,7 +79,7 @@ class PrivacyConsent() {
                     // Ads still start after a form error, as long as the stored consent permits
                     // requests.
                     if (consentInformation.canRequestAds()) {
-                        consent.initializeMobileAdsSdk(
+                        initializeMobileAdsSdk(
                             activity
                         )
                     }
@@ -88,7 +87,7 @@ class PrivacyConsent() {
             },
             { requestConsentError ->
                 Log.w(
-                    consent.TAG, String.format(
+                    TAG, String.format(
                         "requestConsentInfoUpdate failed:%s :%s",
                         requestConsentError.errorCode,
                         requestConsentError.message
