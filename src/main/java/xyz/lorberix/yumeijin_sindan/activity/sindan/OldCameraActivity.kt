@@ -160,7 +160,7 @@ class OldCameraActivity : AppCompatActivity() {
         // camera.
         isFrontCameraMode = true
         mCameraOverlayView = OldCameraOverlayView(this)
-        binding.layoutCameraOverlay.addView(mCameraOverlayView, FrameLayout.LayoutParams(-1, -1))
+        binding.layoutCameraOverlay.addView(mCameraOverlayView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
 
         binding.buttonCameraChange.setOnClickListener {
             AnalyticsManager.trackEvent("タップ", "カメラ切り替えボタン")

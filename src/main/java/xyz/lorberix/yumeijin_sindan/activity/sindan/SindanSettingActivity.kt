@@ -67,7 +67,7 @@ class SindanSettingActivity : AppCompatActivity() {
     private fun getAdaptiveAdSize(): AdSize {
         var adWidthPixels = binding.rootLayout.width.toFloat()
         val density = resources.displayMetrics.density
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val windowMetrics = windowManager.currentWindowMetrics
             val bounds = windowMetrics.bounds
 
