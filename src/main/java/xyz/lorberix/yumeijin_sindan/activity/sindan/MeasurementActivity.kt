@@ -41,7 +41,7 @@ class MeasurementActivity: AppCompatActivity() {
 
     internal var requestShowVideoAd = false
     private var rewardedAd: RewardedAd? = null
-    private var idVideoAdDisplayed = false
+    private var isVideoAdDisplayed = false
     private var isAdRewarded = false
 
     override fun attachBaseContext(newBase: Context) {
@@ -265,7 +265,7 @@ class MeasurementActivity: AppCompatActivity() {
             if (DataManager.dataManager.needMeasurementAdOpen(this)) {
                 // The ad is due at 20% of the bar; with a max of 100 that is progress 20, the 10th
                 // tick. The next ticks skip the gauge, so this fires once per run.
-                if (progress >= (binding.seekBar.max * 0.2).toInt() && !idVideoAdDisplayed) {
+                if (progress >= (binding.seekBar.max * 0.2).toInt() && !isVideoAdDisplayed) {
                     requestShowVideoAd = true
                     // If the ad is still loading, onAdLoaded sees requestShowVideoAd and shows it
                     // then.
@@ -275,7 +275,7 @@ class MeasurementActivity: AppCompatActivity() {
             }
 
         } else {
-            if (progress >= (binding.seekBar.max * 0.2).toInt() && !idVideoAdDisplayed) {
+            if (progress >= (binding.seekBar.max * 0.2).toInt() && !isVideoAdDisplayed) {
                 requestShowVideoAd = true
                 showRewardAd()
             }
@@ -303,7 +303,7 @@ class MeasurementActivity: AppCompatActivity() {
         // result is not blocked.
         if (!PrivacyConsent.consentInformation.canRequestAds()) {
             requestShowVideoAd = false
-            idVideoAdDisplayed = true
+            isVideoAdDisplayed = true
             return
         }
 
@@ -316,7 +316,7 @@ class MeasurementActivity: AppCompatActivity() {
                     super.onAdFailedToLoad(adError)
                     requestShowVideoAd = false
                     // A failed load counts as watched for the same reason.
-                    idVideoAdDisplayed = true
+                    isVideoAdDisplayed = true
                 }
                 override fun onAdLoaded(ad: RewardedAd) {
                     super.onAdLoaded(ad)
@@ -342,7 +342,7 @@ class MeasurementActivity: AppCompatActivity() {
                             rewardedAd = null
                             loadRewardAd()
                             requestShowVideoAd = false
-                            idVideoAdDisplayed = false
+                            isVideoAdDisplayed = false
                             updateStatus(Status.Wait)
                         }
                     }
@@ -352,7 +352,7 @@ class MeasurementActivity: AppCompatActivity() {
                         // リワード済みとする
                         isAdRewarded = true
                         requestShowVideoAd = false
-                        idVideoAdDisplayed = true
+                        isVideoAdDisplayed = true
 
                         // Jumping to max makes the next tick finish the gauge and switch to
                         // Complete.
@@ -364,7 +364,7 @@ class MeasurementActivity: AppCompatActivity() {
                 // リワード済みとする
                 isAdRewarded = true
                 requestShowVideoAd = false
-                idVideoAdDisplayed = true
+                isVideoAdDisplayed = true
 
                 // Same as the show-failure path: the gauge completes on the next tick.
                 binding.seekBar.progress = binding.seekBar.max
