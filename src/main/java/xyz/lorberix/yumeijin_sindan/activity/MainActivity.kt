@@ -96,7 +96,7 @@ class MainActivity : AppCompatActivity() {
             textPrivacyPolicy.paintFlags = textPrivacyPolicy.paintFlags or Paint.UNDERLINE_TEXT_FLAG
             textPrivacyPolicy.setOnClickListener {
                 val i = Intent(this@MainActivity, WebActivity::class.java)
-                safedk_MainActivity_startActivity_98751a75c9797b038cac678c93c531ae(this@MainActivity, i)
+                safedkStartActivity(this@MainActivity, i)
             }
             buttonSindan.setOnClickListener {
                 // categoryが取れてなければ
@@ -108,7 +108,7 @@ class MainActivity : AppCompatActivity() {
                         .create()
                     dialog.show()
                 } else {
-                    safedk_MainActivity_startActivity_98751a75c9797b038cac678c93c531ae(
+                    safedkStartActivity(
                         this@MainActivity,
                         Intent(this@MainActivity, SindanSettingActivity::class.java)
                     )
@@ -310,7 +310,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun safedk_MainActivity_startActivity_98751a75c9797b038cac678c93c531ae(
+        fun safedkStartActivity(
             activity: MainActivity,
             intent: Intent?
         ) {

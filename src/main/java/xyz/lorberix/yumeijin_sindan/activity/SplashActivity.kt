@@ -24,7 +24,7 @@ class SplashActivity : AppCompatActivity() {
             if (PrivacyConsent.consentInformation.canRequestAds()) {
                 loadAppOpenAd()
             } else {
-                safedk_SplashActivity_startActivity_9d4ced8fc55a8fad0a41f6638e20dbf5(
+                safedkStartActivity(
                     this@SplashActivity,
                     Intent(application, MainActivity::class.java)
                 )
@@ -39,7 +39,7 @@ class SplashActivity : AppCompatActivity() {
         // Every outcome starts MainActivity and finishes the splash, so Back never returns to it.
         AppOpenAd.load(this, AdManager.AD_ID_APP_OPEN, adRequest, AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT, object : AppOpenAd.AppOpenAdLoadCallback() {
             override fun onAdLoaded(ad: AppOpenAd) {
-                safedk_SplashActivity_startActivity_9d4ced8fc55a8fad0a41f6638e20dbf5(
+                safedkStartActivity(
                     this@SplashActivity,
                     Intent(application, MainActivity::class.java)
                 )
@@ -49,7 +49,7 @@ class SplashActivity : AppCompatActivity() {
             }
 
             override fun onAdFailedToLoad(loadAdError: LoadAdError) {
-                safedk_SplashActivity_startActivity_9d4ced8fc55a8fad0a41f6638e20dbf5(
+                safedkStartActivity(
                     this@SplashActivity,
                     Intent(application, MainActivity::class.java)
                 )
@@ -58,7 +58,7 @@ class SplashActivity : AppCompatActivity() {
 
             // Calls inside this callback resolve to this member rather than the companion version.
             // This one also passes the intent to BrandSafetyUtils.detectAdClick.
-            fun safedk_SplashActivity_startActivity_9d4ced8fc55a8fad0a41f6638e20dbf5(
+            fun safedkStartActivity(
                 activity: SplashActivity,
                 intent: Intent?
             ) {
@@ -75,7 +75,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     companion object {
-        private fun safedk_SplashActivity_startActivity_9d4ced8fc55a8fad0a41f6638e20dbf5(
+        private fun safedkStartActivity(
             activity: SplashActivity,
             intent: Intent?
         ) {

@@ -187,7 +187,7 @@ class ResultActivity : AppCompatActivity() {
             // Web検索ボタンを押したときの処理
             val intent = Intent(Intent.ACTION_WEB_SEARCH)
             intent.putExtra(SearchManager.QUERY, mDataManager.mSelectedPersonJson!!.getString("name"))
-            safedk_ResultActivity_startActivity_79aecd428aa235d118d5accca60a1f6c(this, intent)
+            safedkStartActivity(this, intent)
         }
 
         // 共有ボタン
@@ -203,7 +203,7 @@ class ResultActivity : AppCompatActivity() {
             // When MainActivity is already in the task, the activities above it, this one
             // included, are finished instead of stacking a new copy.
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-            safedk_ResultActivity_startActivity_79aecd428aa235d118d5accca60a1f6c(this, intent)
+            safedkStartActivity(this, intent)
         }
 
         binding.buttonReplay.setOnClickListener {
@@ -212,7 +212,7 @@ class ResultActivity : AppCompatActivity() {
             // As with the top button, a SindanSettingActivity already in the task is brought back
             // instead of a new one being stacked.
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-            safedk_ResultActivity_startActivity_79aecd428aa235d118d5accca60a1f6c(this, intent)
+            safedkStartActivity(this, intent)
         }
     }
 
@@ -240,7 +240,7 @@ class ResultActivity : AppCompatActivity() {
             intentBuilder.createChooserIntent().addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         // When no app can handle the chooser, nothing is started.
         if (shareIntent.resolveActivity(packageManager) != null) {
-            safedk_ResultActivity_startActivityForResult_ebe7ef4e58aa4ffe1d897281d14948bf(this, shareIntent, 0)
+            safedkStartActivityForResult(this, shareIntent, 0)
         }
     }
 
@@ -269,7 +269,7 @@ class ResultActivity : AppCompatActivity() {
     companion object {
 
         @JvmStatic
-        fun safedk_ResultActivity_startActivityForResult_ebe7ef4e58aa4ffe1d897281d14948bf(resultActivity: ResultActivity, intent: Intent?, requestCode: Int) {
+        fun safedkStartActivityForResult(resultActivity: ResultActivity, intent: Intent?, requestCode: Int) {
             Logger.d("SafeDK-Special|SafeDK: Call> Lxyz/lorberix/yumeijin_sindan/activity/sindan/ResultActivity;->startActivityForResult(Landroid/content/Intent;I)V")
             if (intent == null) {
                 return
@@ -279,7 +279,7 @@ class ResultActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun safedk_ResultActivity_startActivity_79aecd428aa235d118d5accca60a1f6c(resultActivity: ResultActivity, intent: Intent?) {
+        fun safedkStartActivity(resultActivity: ResultActivity, intent: Intent?) {
             Logger.d("SafeDK-Special|SafeDK: Call> Lxyz/lorberix/yumeijin_sindan/activity/sindan/ResultActivity;->startActivity(Landroid/content/Intent;)V")
             if (intent == null) {
                 return
