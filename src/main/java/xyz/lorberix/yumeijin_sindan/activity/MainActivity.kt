@@ -40,7 +40,7 @@ import xyz.lorberix.yumeijin_sindan.other.PrivacyConsent
 
 class MainActivity : AppCompatActivity() {
     private lateinit var binding: MainBinding // 画面
-    private val REQUEST_CODE_POST_NOFICATIONS = 10
+    private val REQUEST_CODE_POST_NOTIFICATIONS = 10
 
     override fun attachBaseContext(newBase: Context) {
         // Wrapping the base context lets ViewPump intercept every view this activity inflates.
@@ -128,7 +128,7 @@ class MainActivity : AppCompatActivity() {
         grantResults: IntArray
     ) {
         // Only the notification request code is handled here.
-        if (requestCode == REQUEST_CODE_POST_NOFICATIONS) { // POST_NOTIFICATIONS
+        if (requestCode == REQUEST_CODE_POST_NOTIFICATIONS) { // POST_NOTIFICATIONS
             if (grantResults.size == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults)
             } else {
@@ -175,7 +175,7 @@ class MainActivity : AppCompatActivity() {
         if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS)
             requestPermissions(
-                arrayOf(Manifest.permission.POST_NOTIFICATIONS), REQUEST_CODE_POST_NOFICATIONS
+                arrayOf(Manifest.permission.POST_NOTIFICATIONS), REQUEST_CODE_POST_NOTIFICATIONS
             )
         }
     }

@@ -101,7 +101,7 @@ class CameraActivity : AppCompatActivity() {
 
 
     companion object {
-        const val PERMISION_CAMERA = 200
+        const val PERMISSION_CAMERA = 200
     }
 
     private fun startBackgroundThread() {
@@ -237,12 +237,12 @@ class CameraActivity : AppCompatActivity() {
                 .setMessage("Permission Check")
                 .setPositiveButton(android.R.string.ok) { _, _ ->
                     // ボタンを押した時の処理
-                    requestPermissions(arrayOf(Manifest.permission.CAMERA), PERMISION_CAMERA)
+                    requestPermissions(arrayOf(Manifest.permission.CAMERA), PERMISSION_CAMERA)
                 }
                 .setNegativeButton(android.R.string.cancel) { _, _ -> finish() }
                 .show()
         } else {
-            requestPermissions(arrayOf(Manifest.permission.CAMERA), PERMISION_CAMERA)
+            requestPermissions(arrayOf(Manifest.permission.CAMERA), PERMISSION_CAMERA)
         }
 
 
@@ -250,7 +250,7 @@ class CameraActivity : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == PERMISION_CAMERA && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == PERMISSION_CAMERA && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             openCamera()
         }
     }

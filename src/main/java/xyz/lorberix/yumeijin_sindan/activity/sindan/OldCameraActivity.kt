@@ -401,6 +401,6 @@ class OldCameraActivity : AppCompatActivity() {
     }
 
     companion object {
-        const val PERMISION_CAMERA = 200
+        const val PERMISSION_CAMERA = 200
     }
 }

@@ -39,7 +39,7 @@ import xyz.lorberix.yumeijin_sindan.other.ReviewDialogFragment
 class SindanSettingActivity : AppCompatActivity() {
 
     private lateinit var binding: ActivitySindanSettingBinding
-    private var mNeedShoInterstitial = false
+    private var mNeedShowInterstitial = false
 
     /**
      * Wraps the base context so that view inflation in this activity goes through ViewPump.
@@ -100,14 +100,14 @@ class SindanSettingActivity : AppCompatActivity() {
             showReviewDialog()
         }
         //広告表示フラグ取得
-        mNeedShoInterstitial = intent.getBooleanExtra("need_show_interstitial", false)
+        mNeedShowInterstitial = intent.getBooleanExtra("need_show_interstitial", false)
         //裏広告
-        if (mNeedShoInterstitial) {
+        if (mNeedShowInterstitial) {
             val app = application as MyApplication
             app.showBackAdDialog(this)
             // The flag is cleared once the back ad is shown, so it is not shown again from this
             // flag.
-            mNeedShoInterstitial = false
+            mNeedShowInterstitial = false
         }
         //選択ID
         DataManager.dataManager.mSelectedGender = "man"
